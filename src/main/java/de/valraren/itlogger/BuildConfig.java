@@ -1,0 +1,6 @@
+package de.valraren.itlogger;
+
+// Auto-generated file. Do not modify!
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
