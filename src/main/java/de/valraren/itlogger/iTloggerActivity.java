@@ -110,9 +110,9 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 
 					if (firsttime) {
 						// The threshold is 100 MiB (104857600 bytes). The check repeats on each
-						// tick until it fails once. After that firsttime stays false, since
-						// nothing here sets it back, and the start button only shows
-						// plsdeletefolders.
+						// tick until it fails once. After that firsttime stays false, and the
+						// start button only shows plsdeletefolders, until a deletion in the
+						// explorer sets it back.
 						if (freeSpace < 100 * 1024 * 1024) { 
 							AlertDialog diabox = fullspace();
 							diabox.show();
@@ -306,8 +306,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 
 				String vehid = getString(R.string.vehid);
 				TextView dispvehid = (TextView) findViewById(R.id.vehicleid);
-				// The vehicle ID follows selected[0], the same flag as RPM.
-				if (OBD2_Activity.selected[0]) {
+				if (OBD2_Activity.selected[8]) {
 					dispvehid.setText(vehid + ": " + OBD2_Activity.VID);
 				} else {
 					dispvehid.setText(vehid + ": " + getString(R.string.notselected));

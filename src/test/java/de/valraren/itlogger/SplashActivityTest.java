@@ -1,5 +1,6 @@
 package de.valraren.itlogger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -24,20 +27,34 @@ public class SplashActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@Before
+	public void setUp() {
+		App.reset(tmp.getRoot());
+	}
+
 	@Test
 	public void launchShowsVersionReadsSizesAndOpensMainScreen() throws Exception {
-		SplashActivity.path = tmp.getRoot() + "/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
 		assertEquals("v 1.0", ((TextView) splash.findViewById(R.id.appversion)).getText().toString());
 		assertTrue(new File(tmp.getRoot(), "iTLogger").isDirectory());
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(100);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertEquals(iTloggerActivity.class.getName(), next.getComponent().getClassName());
-		System.out.println(java.util.Arrays.toString(iTloggerPreferences.resolutions));
+		Intent[] next = new Intent[1];
+		App.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000);
+		assertEquals(iTloggerActivity.class.getName(), next[0].getComponent().getClassName());
+		// the camera's sizes, ascending: 320x240, 640x480, 800x600
+		assertArrayEquals(new CharSequence[] {"Low 320x240", "Middle 320x240", "High 640x480", "Max 800x600"},
+				iTloggerPreferences.resolutions);
+		assertEquals(320, iTloggerPreferences.w);
+	}
+
+	@Test
+	public void noStorageToastsAndFinishes() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+
+		assertEquals(splash.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
 }

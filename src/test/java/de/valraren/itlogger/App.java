@@ -1,0 +1,68 @@
+package de.valraren.itlogger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The app's static state, set back before each test, and the steps the tests share. */
+final class App {
+
+	/** Points the app's storage at root and sets back every static that a job changes. */
+	static void reset(File root) {
+		SplashActivity.path = iTloggerActivity.path = root + "/";
+		iTloggerActivity.space = root;
+		iTloggerActivity.calibrate = iTloggerActivity.calibrated = iTloggerActivity.nameset = false;
+		iTloggerActivity.start = iTloggerActivity.exit = iTloggerActivity.spaceError = false;
+		iTloggerActivity.mScreenOrientationLocked = false;
+		iTloggerActivity.firsttime = true;
+		iTloggerActivity.stopwatch = 0;
+		iTloggerActivity.dbnamefolder = null;
+		Sensoren.x = 0;
+		Sensoren.y = 1;
+		Sensoren.z = 2;
+		Sensoren.rotate = false;
+		Arrays.fill(Sensoren.values_a, 0);
+		Arrays.fill(Sensoren.values_g, 0);
+		Arrays.fill(GPS.gps_data, 0);
+		iTloggerPreferences.obdactive = iTloggerPreferences.camactive = iTloggerPreferences.ready = false;
+		iTloggerPreferences.picturefrequency = 0;
+		OBD2_Activity.run = OBD2_Activity.noreconnect = false;
+		Arrays.fill(OBD2_Activity.selected, false);
+		Arrays.fill(OBD2_Activity.PID_all, false);
+		Arrays.fill(OBD2_Activity.OBD_values, 0);
+		OBD2_Activity.VID = "";
+		OBD2_Service.error = OBD2_Service.errorcountconnect = 0;
+	}
+
+	/** Runs the main looper until done holds, or fails after ms. */
+	static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The activity that from started last, checked to be of type, created and resumed. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
