@@ -344,9 +344,9 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 
 			try {
 				// gps_data holds coordinates as ints scaled by 10^6. For example, 52510000 becomes
-				// 52.51.
-				double lat = DivDecimal(GPS.gps_data[1], 6);
-				double longi = DivDecimal(GPS.gps_data[0], 6);
+				// 52.51. EXIF takes magnitudes; the hemisphere goes into the REF tags below.
+				double lat = Math.abs(DivDecimal(GPS.gps_data[1], 6));
+				double longi = Math.abs(DivDecimal(GPS.gps_data[0], 6));
 
 				// exifFile was set by getOutputMediaFile at the top of this callback, so the tags
 				// go into the JPEG just written. That call has to come first.
@@ -674,10 +674,10 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 									mupdateDB = new updateDB();
 									mupdateDB.start();
 
+									startstopbutton.setText(R.string.stop);
+									// The next press takes the stop path.
+									v.setTag(0);
 								}
-								startstopbutton.setText(R.string.stop);
-								// The next press takes the stop path.
-								v.setTag(0);
 							} else {
 								String calibrate = getString(R.string.pleasecalibrate);
 								Context context = getApplicationContext();
@@ -705,8 +705,6 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 					AlertDialog diabox = areyousure();
 					diabox.show();
 					unlockScreenOrientation();
-					// The tag goes back to 1 at once, before the user answers the dialog.
-					v.setTag(1);
 				}
 			}
 		});
@@ -725,6 +723,8 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 									DialogInterface dialog, int id) {
 								Button startstopbutton = (Button) findViewById(R.id.startstop);
 								startstopbutton.setText(R.string.start);
+								// The next press starts again; after Cancel it still asks to stop.
+								startstopbutton.setTag(1);
 								// start = false ends the updateDB loop, which then closes the
 								// database. takepicture = false ends the capture loop.
 								start = false;

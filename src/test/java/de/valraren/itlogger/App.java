@@ -7,16 +7,43 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** The app's static state, set back before each test, and the steps the tests share. */
-final class App {
+/**
+ * A test's storage folder; before the test it sets back the app's static state, after it pauses the
+ * activities the test started, which ends their update threads. Also the steps the tests share.
+ */
+final class App extends TemporaryFolder {
+
+	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		reset(getRoot());
+	}
+
+	@Override
+	protected void after() {
+		for (ActivityController<?> controller : started) {
+			if (!controller.get().isFinishing()) {
+				controller.pause();
+			}
+		}
+		started.clear();
+		OBD2_Activity.run = false;
+		super.after();
+	}
 
 	/** Points the app's storage at root and sets back every static that a job changes. */
-	static void reset(File root) {
+	private static void reset(File root) {
 		SplashActivity.path = iTloggerActivity.path = root + "/";
 		iTloggerActivity.space = root;
 		iTloggerActivity.calibrate = iTloggerActivity.calibrated = iTloggerActivity.nameset = false;
@@ -63,6 +90,13 @@ final class App {
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return launch(type, intent);
+	}
+
+	/** Creates and resumes the activity as Android would for intent. */
+	static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		started.add(controller);
+		return controller.setup().get();
 	}
 }

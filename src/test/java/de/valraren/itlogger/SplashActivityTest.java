@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SplashActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void setUp() {
-		App.reset(tmp.getRoot());
-	}
+	public App tmp = new App();
 
 	@Test
 	public void launchShowsVersionReadsSizesAndOpensMainScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SplashActivity splash = App.launch(SplashActivity.class, null);
 
 		assertEquals("v 1.0", ((TextView) splash.findViewById(R.id.appversion)).getText().toString());
 		assertTrue(new File(tmp.getRoot(), "iTLogger").isDirectory());

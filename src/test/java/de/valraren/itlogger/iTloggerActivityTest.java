@@ -24,12 +24,9 @@ import java.security.Permission;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -39,13 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 public class iTloggerActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public App tmp = new App();
 
 	private Sensor accelerometer, gyroscope;
 
 	@Before
 	public void setUp() {
-		App.reset(tmp.getRoot());
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -63,8 +59,7 @@ public class iTloggerActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("nameset", true).commit();
 		iTloggerActivity.nameset = true;
-		ActivityController<iTloggerActivity> controller = Robolectric.buildActivity(iTloggerActivity.class).setup();
-		iTloggerActivity a = controller.get();
+		iTloggerActivity a = App.launch(iTloggerActivity.class, null);
 		assertEquals(a.getString(R.string.pleasecalibrate), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(a).clickMenuItem(R.id.calibrate);
@@ -104,12 +99,11 @@ public class iTloggerActivityTest {
 		a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
 		a.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 200, 0));
 		assertEquals(1, switcher.getDisplayedChild());
-		controller.pause();
 	}
 
 	@Test
 	public void aboutShowsVersionAndLinks() {
-		iTloggerActivity a = Robolectric.buildActivity(iTloggerActivity.class).setup().get();
+		iTloggerActivity a = App.launch(iTloggerActivity.class, null);
 		shadowOf(a).clickMenuItem(R.id.about);
 		MenuAboutActivity about = App.next(a, MenuAboutActivity.class);
 
@@ -152,12 +146,12 @@ public class iTloggerActivityTest {
 
 	@Test
 	public void exitFromMenuAndFromBack() {
-		iTloggerActivity a = Robolectric.buildActivity(iTloggerActivity.class).setup().get();
+		iTloggerActivity a = App.launch(iTloggerActivity.class, null);
 		shadowOf(a).clickMenuItem(R.id.exit);
 		assertExits(a);
 
 		iTloggerActivity.exit = false;
-		a = Robolectric.buildActivity(iTloggerActivity.class).setup().get();
+		a = App.launch(iTloggerActivity.class, null);
 		a.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
