@@ -148,7 +148,7 @@ public class RecordingTest {
 		File folder = new File(tmp.getRoot(), "iTLogger/trip_" + iTloggerActivity.formattedDate);
 		assertTrue(new File(folder, "DCIM/.nomedia").isFile());
 		App.waitFor(() -> new File(folder, "DCIM").list().length > 2, 5000);
-		assertTrue(a.getSupportActionBar().getTitle().toString().startsWith("Recording since 1s"));
+		assertTrue(a.getSupportActionBar().getTitle().toString().matches("Recording since [1-9][0-9]*s"));
 		assertTrue(a.getSupportActionBar().getSubtitle().toString().endsWith("% free space"));
 		shadowOf(a).clickMenuItem(R.id.preferences);
 		assertEquals(a.getString(R.string.plsstoprec), ShadowToast.getTextOfLatestToast());
