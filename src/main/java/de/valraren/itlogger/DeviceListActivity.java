@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -62,7 +61,7 @@ public class DeviceListActivity extends SherlockActivity {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			mBtAdapter.cancelDiscovery();
 			// The address is the last 17 characters of the entry.
-			String info = ((TextView) v).getText().toString();
+			String info = (String) parent.getItemAtPosition(position);
 			Intent intent = new Intent();
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, info.substring(info.length() - 17));
 			setResult(Activity.RESULT_OK, intent);
