@@ -79,6 +79,11 @@ public class OBD2Test {
 		DeviceListActivity devices = App.next(obd, DeviceListActivity.class);
 		ListView list = (ListView) devices.findViewById(R.id.devices);
 		assertEquals("OBDII\n" + ADDRESS, list.getAdapter().getItem(0));
+		BluetoothDevice found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(found).setName("phone");
+		devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("phone\n00:11:22:33:44:55", list.getAdapter().getItem(1));
 		shadowOf(list).performItemClick(0);
 		assertTrue(devices.isFinishing());
 		shadowOf(obd).receiveResult(pick, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
