@@ -617,19 +617,11 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 										start = true;
 										takepicture = true;
 										lockScreenOrientation();
-										if(iTloggerPreferences.camactive){
-											mcamera = new camera();
-											mcamera.start();
-										}
 									}
 								} else {
 									start = true;
 									takepicture = true;
 									lockScreenOrientation();
-									if(iTloggerPreferences.camactive){
-										mcamera = new camera();
-										mcamera.start();
-									}
 								}
 								// start is true only if the OBD link is inactive or ready. Folders
 								// and the database are created only then.
@@ -673,6 +665,11 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 
 									mupdateDB = new updateDB();
 									mupdateDB.start();
+									// Started only now: its pictures go into the folder made above.
+									if(iTloggerPreferences.camactive){
+										mcamera = new camera();
+										mcamera.start();
+									}
 
 									startstopbutton.setText(R.string.stop);
 									// The next press takes the stop path.
