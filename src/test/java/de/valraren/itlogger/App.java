@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -67,6 +69,14 @@ final class App extends TemporaryFolder {
 		Arrays.fill(OBD2_Activity.OBD_values, 0);
 		OBD2_Activity.VID = "";
 		OBD2_Service.error = OBD2_Service.errorcountconnect = 0;
+	}
+
+	/** What typing the save folder name "trip" in the preferences sets. */
+	static void named() {
+		iTloggerActivity.dbnamefolder = "trip";
+		iTloggerActivity.nameset = true;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("nameset", true).commit();
 	}
 
 	/** Runs the main looper until done holds, or fails after ms. */

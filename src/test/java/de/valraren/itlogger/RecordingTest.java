@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 
 import java.awt.image.BufferedImage;
@@ -55,14 +54,6 @@ public class RecordingTest {
 		button = (Button) a.findViewById(R.id.startstop);
 	}
 
-	/** What the preferences' folder name sets. */
-	private static void named() {
-		iTloggerActivity.dbnamefolder = "trip";
-		iTloggerActivity.nameset = true;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("nameset", true).commit();
-	}
-
 	private void accelerate(float x, float y, float z) {
 		shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, z}).build());
@@ -87,7 +78,7 @@ public class RecordingTest {
 		assertEquals(a.getString(R.string.pleasesetname), ShadowToast.getTextOfLatestToast());
 		assertFalse(iTloggerActivity.calibrated);
 
-		named();
+		App.named();
 		shadowOf(a).clickMenuItem(R.id.calibrate);
 		assertTrue(iTloggerActivity.calibrated && iTloggerActivity.mScreenOrientationLocked);
 		// lying on its side, screen to the left: gravity on y, negative
@@ -101,7 +92,7 @@ public class RecordingTest {
 
 	@Test
 	public void calibrateOnAFlatPhone() {
-		named();
+		App.named();
 		shadowOf(a).clickMenuItem(R.id.calibrate);
 		accelerate(0.5f, 0f, 9.80665f);
 		accelerate(0.980665f, 1.96133f, 9.80665f);
@@ -113,7 +104,7 @@ public class RecordingTest {
 	public void startIsRefusedUntilEverythingIsSet() {
 		button.performClick();
 		assertEquals(a.getString(R.string.pleasesetname), ShadowToast.getTextOfLatestToast());
-		named();
+		App.named();
 		button.performClick();
 		assertEquals(a.getString(R.string.pleasecalibrate), ShadowToast.getTextOfLatestToast());
 		shadowOf(a).clickMenuItem(R.id.calibrate);
@@ -130,7 +121,7 @@ public class RecordingTest {
 
 	@Test
 	public void startRecordsAndStopCloses() throws Exception {
-		named();
+		App.named();
 		iTloggerPreferences.camactive = true;
 		iTloggerPreferences.sensorfrequency = 100;
 		OBD2_Activity.selected[0] = true;

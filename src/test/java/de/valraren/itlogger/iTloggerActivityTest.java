@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -56,9 +55,7 @@ public class iTloggerActivityTest {
 
 	@Test
 	public void liveValuesAndSwipe() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("nameset", true).commit();
-		iTloggerActivity.nameset = true;
+		App.named();
 		iTloggerActivity a = App.launch(iTloggerActivity.class, null);
 		assertEquals(a.getString(R.string.pleasecalibrate), ShadowToast.getTextOfLatestToast());
 
