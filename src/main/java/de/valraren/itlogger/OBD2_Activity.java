@@ -57,7 +57,7 @@ public class OBD2_Activity extends SherlockActivity{
 	public static final int Startmessage = -1;
 	
 	// Set when a response has been received
-	static boolean received;
+	static volatile boolean received;
 	
 	//STORES ALL OBD VALUES
 	static int[] OBD_values = new int[8];
@@ -67,7 +67,7 @@ public class OBD2_Activity extends SherlockActivity{
 	static boolean[] selected = new boolean[9]; 
 	static boolean[] PID_all= new boolean[128];
 	static boolean noreconnect = false;
-	static boolean run = false;
+	static volatile boolean run = false;
 
 	// Name of the connected device
 	private String mConnectedDeviceName = null;
@@ -241,9 +241,10 @@ public class OBD2_Activity extends SherlockActivity{
 	void sendMessage(String message) {
 		// Get the message bytes and tell the OBD2 Service to write
 		byte[] send = message.getBytes();
+		// Cleared before the write, so a reply that the handler marks at once is not wiped out.
+		received = false;
 		// Requires mOBD2Service to have been created by startOBD.
 		mOBD2Service.write(send);
-		received = false;
 	}
 		
 	

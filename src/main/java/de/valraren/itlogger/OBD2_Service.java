@@ -263,13 +263,17 @@ public class OBD2_Service {
 			
 			// Make a connection to the BluetoothSocket
 			try {
+                // A socket that could not be created fails as a refused connection does.
+                if (mmSocket == null) {
+                    throw new IOException("No socket");
+                }
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
                 mmSocket.connect();
             } catch (IOException e) {
                 // Close the socket
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) mmSocket.close();
                 } catch (IOException e2) {
                 }
                 // The socket is closed before retrying, so each attempt in connect() gets a new
@@ -290,7 +294,7 @@ public class OBD2_Service {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {
             }
         }
@@ -349,7 +353,6 @@ public class OBD2_Service {
 	            catch (IOException e) {
 					// Ending the loop ends this thread. connectionLost then decides whether to
 					// reconnect.
-					mHandler.obtainMessage(-4).sendToTarget();
 	            	connectionLost();
 				break;
 	            }
@@ -362,7 +365,7 @@ public class OBD2_Service {
             		//Response is NOT a stamp
             		if(!(raw_buffer[0]>47 && raw_buffer[0]<58 && buffpos>3)){
             			//creates a snapshot
-            			readMessage = new String(raw_buffer, 3, Math.min(buffpos, raw_buffer.length - 3));
+            			readMessage = new String(raw_buffer, 3, Math.max(buffpos - 3, 0));
             			mHandler.obtainMessage(-1, readMessage).sendToTarget();
             		}
             		//Response IS a stamp

@@ -65,6 +65,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 	int SWIPE_MIN_DISTANCE = 100;
 	private ViewSwitcher switcher;
 	private SensorManager sensorManager;
+	private LocationListener mlocListener;
 	public static boolean calibrate = false, calibrated = false, nameset = false,
 			start = false, end = false, exit = false;
 	long Date = 0;
@@ -327,20 +328,20 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 			if (pictureFile == null) {
 				Log.d(TAG,
 						"Error creating media file, check storage permissions: ");
+				picsaved = true;
 				return;
 			}
 
-			try {
-				FileOutputStream fos = new FileOutputStream(pictureFile);
+			try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 				fos.write(data);
-				fos.close();
 				Log.d(TAG, "Picture saved");
-				picsaved = true;
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "File not found: " + e.getMessage());
 			} catch (IOException e) {
 				Log.d(TAG, "Error accessing file: " + e.getMessage());
 			}
+			// Also after a failed write, so the capture thread goes on with the next picture.
+			picsaved = true;
 
 			try {
 				// gps_data holds coordinates as ints scaled by 10^6. For example, 52510000 becomes
@@ -489,8 +490,10 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		editor.putBoolean("nameset", nameset);
 		editor.commit();
 
-		// Leaving the screen ends the recording loop in updateDB.
+		// Leaving the screen ends the recording loop in updateDB and the capture loop, which
+		// would otherwise go on with the camera that onResume opens again.
 		start = false;
+		takepicture = false;
 	}
 
 	protected void onResume() {
@@ -504,6 +507,17 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		calibrated = settings.getBoolean("calibrated", false);
 		nameset = settings.getBoolean("nameset", false);
 
+		// onPause cancelled the update thread and released the camera: both come back here, the
+		// camera for the preview, whose surface is created again after this, with no shot pending.
+		if (mupdateGUI == null) {
+			mupdateGUI = new updateGUI();
+			mupdateGUI.start();
+		}
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			mPreview.mCamera = mCamera;
+			picsaved = true;
+		}
 	}
 
 	protected void onStop() {
@@ -568,7 +582,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		preview.addView(mPreview);
 		
 		LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationListener mlocListener = new GPS();
+		mlocListener = new GPS();
 		// Asks for GPS fixes at most every 1000 ms, with no minimum distance.
 		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000,
 				0, mlocListener);
@@ -819,6 +833,9 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 	public void onDestroy() {
 		super.onDestroy();
 		releaseCamera();
+		// onCreate registered these for this instance; a new instance registers its own.
+		sensorManager.unregisterListener(this);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
 	}
 
 	public void onGesture(GestureOverlayView arg0, MotionEvent arg1) {
@@ -977,7 +994,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		return mediaFile;
 	}
 
-	public void releaseCamera() {
+	public synchronized void releaseCamera() {
 		if (mCamera != null) {
 			mCamera.release();
 			mCamera = null;
@@ -1118,20 +1135,27 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		public void run() {
 
 			while (takepicture && mCamera != null) {
-				// picsaved is set back to true only in mPicture, after the JPEG has been written.
-				// Until then this loop polls every 50 ms and takes no new picture.
+				// picsaved is set back to true in mPicture, once the JPEG has been written or has
+				// failed. Until then this loop polls every 50 ms and takes no new picture.
 				if (picsaved) {
-					picsaved = false;
-					// The preview stops after each takePicture, and a picture can only be taken
-					// while it runs. So it is restarted before every shot, and the 50 ms sleep
-					// lets it come up first.
-					mCamera.startPreview();
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					// releaseCamera takes the same lock, so the camera is not released or nulled
+					// between the check and the shot.
+					synchronized (iTloggerActivity.this) {
+						if (mCamera == null) {
+							break;
+						}
+						picsaved = false;
+						// The preview stops after each takePicture, and a picture can only be taken
+						// while it runs. So it is restarted before every shot, and the 50 ms sleep
+						// lets it come up first.
+						mCamera.startPreview();
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						mCamera.takePicture(null, null, mPicture);
 					}
-					mCamera.takePicture(null, null, mPicture);
 					try {
 						// The 50 ms slept before takePicture plus this sleep give one shot every
 						// (picturefrequency + 1) seconds. For example, picturefrequency 2 sleeps
@@ -1149,9 +1173,11 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 				}
 			}
 			// Restarts the preview once capturing ends, so the screen shows a live image again.
-			if (mCamera != null) {
-				mCamera.stopPreview();
-				mCamera.startPreview();
+			synchronized (iTloggerActivity.this) {
+				if (mCamera != null) {
+					mCamera.stopPreview();
+					mCamera.startPreview();
+				}
 			}
 		}
 	}

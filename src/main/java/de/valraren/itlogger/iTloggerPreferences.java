@@ -404,7 +404,9 @@ public class iTloggerPreferences extends SherlockPreferenceActivity {
 					OBD2_Activity.selected[7]=itemsobdselected[7];
 				else OBD2_Activity.selected[7]=false;
 				break;
-				case 8: OBD2_Activity.selected[8]=itemsobdselected[8];
+				case 8: if(OBD2_Activity.PID_all[1]!=false)
+					OBD2_Activity.selected[8]=itemsobdselected[8];
+				else OBD2_Activity.selected[8]=false;
 				break;
 				}
 			}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -28,12 +29,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -171,6 +175,24 @@ public class RecordingTest {
 
 		button.performClick();
 		assertEquals(a.getString(R.string.pleasecalibrate), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Leaving the screen while a picture is being taken: the camera is released after the shot is saved. */
+	@Test
+	public void leavingDuringAShotKeepsThePicture() throws Exception {
+		ActivityController<iTloggerActivity> c = Robolectric.buildActivity(iTloggerActivity.class).setup();
+		App.named();
+		iTloggerActivity.calibrated = true;
+		iTloggerPreferences.camactive = true;
+		c.get().findViewById(R.id.startstop).performClick();
+		Camera camera = ReflectionHelpers.getField(c.get(), "mCamera");
+		for (int i = 0; i < 5000 && !shadowOf(camera).isPreviewing(); i++) {
+			Thread.sleep(1);
+		}
+		c.pause();
+		File dcim = new File(tmp.getRoot(), "iTLogger/trip_" + iTloggerActivity.formattedDate + "/DCIM");
+		assertEquals(2, dcim.list().length);
+		assertFalse(iTloggerActivity.start);
 	}
 
 	@Test

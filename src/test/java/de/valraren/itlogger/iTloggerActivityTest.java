@@ -1,6 +1,8 @@
 package de.valraren.itlogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -15,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -24,12 +28,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class iTloggerActivityTest {
@@ -96,6 +103,28 @@ public class iTloggerActivityTest {
 		a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
 		a.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 200, 0));
 		assertEquals(1, switcher.getDisplayedChild());
+	}
+
+	/** Back on the screen the values update again and the preview has an open camera; closing it drops the listeners. */
+	@Test
+	public void returningToTheScreenAndClosingIt() throws Exception {
+		ActivityController<iTloggerActivity> c = Robolectric.buildActivity(iTloggerActivity.class).setup();
+		iTloggerActivity a = c.get();
+		c.pause().stop().restart().resume();
+		Sensoren.values_g[0] = 125;
+		App.waitFor(() -> text(a, R.id.gyrx).equals("X: 1.25"), 2000);
+		iTloggerActivity.CameraPreview preview = (iTloggerActivity.CameraPreview)
+				((FrameLayout) a.findViewById(R.id.camerapreview)).getChildAt(0);
+		preview.surfaceCreated(preview.getHolder());
+		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		assertSame(camera, ReflectionHelpers.getField(a, "mCamera"));
+		assertFalse(shadowOf(camera).isReleased());
+		assertTrue(shadowOf(camera).isPreviewing());
+
+		c.pause().stop().destroy();
+		assertFalse(shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).hasListener(a));
+		assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
