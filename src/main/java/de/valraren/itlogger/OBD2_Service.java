@@ -261,19 +261,20 @@ public class OBD2_Service {
 			// Cancel discovery because it will slow down the connection.
 			mAdapter.cancelDiscovery();
 			
+			// A socket that could not be created fails as a refused connection does.
+			if (mmSocket == null) {
+				connectionFailed();
+				return;
+			}
 			// Make a connection to the BluetoothSocket
 			try {
-                // A socket that could not be created fails as a refused connection does.
-                if (mmSocket == null) {
-                    throw new IOException("No socket");
-                }
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
                 mmSocket.connect();
             } catch (IOException e) {
                 // Close the socket
                 try {
-                    if (mmSocket != null) mmSocket.close();
+                    mmSocket.close();
                 } catch (IOException e2) {
                 }
                 // The socket is closed before retrying, so each attempt in connect() gets a new
