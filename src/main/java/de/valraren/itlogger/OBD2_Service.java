@@ -60,13 +60,13 @@ public class OBD2_Service {
 	}
 	
 	/**
-	 * Every state change is also posted as message 204, with the new state in arg1.
+	 * Every state change is also posted as MESSAGE_STATE_CHANGE, with the new state in arg1.
 	 */
 	private synchronized void setState(int state) {
 		mState = state;
 		
 		// Send state.
-		mHandler.obtainMessage(204, state, -1).sendToTarget();
+		mHandler.obtainMessage(OBD2_Activity.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 	
 	public synchronized int getState() {
@@ -138,9 +138,9 @@ public class OBD2_Service {
 		mConnectedThread.start();
 		
 		// Send the name of the connected device back to the UI Activity.
-		Message msg = mHandler.obtainMessage(-3);
+		Message msg = mHandler.obtainMessage(OBD2_Activity.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
+		bundle.putString(OBD2_Activity.DEVICE_NAME, device.getName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		setState(STATE_CONNECTED);
@@ -193,13 +193,13 @@ public class OBD2_Service {
 			
 			errorcountconnect++;
 			
-			// With the counter starting at 0, attempts 1 to 3 retry. The 4th failure posts -7,
-			// ends the threads and resets the counter.
+			// With the counter starting at 0, attempts 1 to 3 retry. The 4th failure posts
+			// MESSAGE_UNABLE, ends the threads and resets the counter.
 			if(errorcountconnect<4){
 				connect(device_old, true);
 			}
 			else{
-				mHandler.obtainMessage(-7).sendToTarget();
+				mHandler.obtainMessage(OBD2_Activity.MESSAGE_UNABLE).sendToTarget();
 				start();
 				errorcountconnect=0;
 			}
@@ -207,11 +207,11 @@ public class OBD2_Service {
 	}
 	
 	/**
-	 * Same retry budget as connectionFailed, but it always posts -4 first and posts no -7 when
-	 * giving up.
+	 * Same retry budget as connectionFailed, but it always posts MESSAGE_NOCONNECTION first and
+	 * posts no MESSAGE_UNABLE when giving up.
 	 */
 	private void connectionLost() {
-		mHandler.obtainMessage(-4).sendToTarget();
+		mHandler.obtainMessage(OBD2_Activity.MESSAGE_NOCONNECTION).sendToTarget();
 		
 		if(!OBD2_Activity.noreconnect){
 			try {
@@ -367,7 +367,7 @@ public class OBD2_Service {
             		if(!(raw_buffer[0]>47 && raw_buffer[0]<58 && buffpos>3)){
             			//creates a snapshot
             			readMessage = new String(raw_buffer, 3, Math.max(buffpos - 3, 0));
-            			mHandler.obtainMessage(-1, readMessage).sendToTarget();
+            			mHandler.obtainMessage(OBD2_Activity.Startmessage, readMessage).sendToTarget();
             		}
             		//Response IS a stamp
             		else{
@@ -378,7 +378,7 @@ public class OBD2_Service {
             			try{
             				// The first four characters are read as two hex bytes. For example,
             				// "010C" gives head {1, 12}, which is the branch below that handles
-            				// head[1]==12.
+            				// head[1]==Value_EngineRPM.
             				head[0] = Integer.parseInt(help1+help2, 16);
             				head[1] = Integer.parseInt(help3+help4, 16);
             			}
@@ -396,90 +396,90 @@ public class OBD2_Service {
             				OBD2_Activity.VID=getVID(raw_buffer, buffpos);
             			}
             			if(head[0]==1){
-            				if(head[1]==12){
+            				if(head[1]==OBD2_Activity.Value_EngineRPM){
             					int data = getDATA_2Byte(raw_buffer,buffpos);
             					if(data!=-255){
             						
-            						mHandler.obtainMessage(12, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_EngineRPM, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==17){
+            				else if(head[1]==OBD2_Activity.Value_ThrottlePosition){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(17, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_ThrottlePosition, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==13){
+            				else if(head[1]==OBD2_Activity.Value_VehicleSpeed){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(13, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_VehicleSpeed, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==98){
+            				else if(head[1]==OBD2_Activity.Value_ActualEnginePercentTorque){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(98, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_ActualEnginePercentTorque, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==70){
+            				else if(head[1]==OBD2_Activity.Value_AmbientAirTemperature){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(70, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_AmbientAirTemperature, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==51){
+            				else if(head[1]==OBD2_Activity.Value_BarometricPressure){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(51, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_BarometricPressure, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==99){
+            				else if(head[1]==OBD2_Activity.Value_EngineReferenceTorque){
             					int data = getDATA_2Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(99, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_EngineReferenceTorque, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==15){
+            				else if(head[1]==OBD2_Activity.Value_IntakeAirTemperature){
             					int data = getDATA_1Byte(raw_buffer,buffpos);
             					if(data!=-255){
-            						mHandler.obtainMessage(15, data).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Value_IntakeAirTemperature, data).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==0){
+            				else if(head[1]==OBD2_Activity.Support_1_20){
             					// These PIDs carry 32 flag bits and are posted as boolean[32]
             					// rather than an int.
             					boolean[] respond = getDATA_BIT(raw_buffer, buffpos);
             					if(respond!=null){
-            						mHandler.obtainMessage(0, respond).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Support_1_20, respond).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==32){
+            				else if(head[1]==OBD2_Activity.Support_21_40){
             					boolean[] respond = getDATA_BIT(raw_buffer, buffpos);
             					if(respond!=null){
-            						mHandler.obtainMessage(32, respond).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Support_21_40, respond).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==64){
+            				else if(head[1]==OBD2_Activity.Support_41_60){
             					boolean[] respond = getDATA_BIT(raw_buffer, buffpos);
             					if(respond!=null){
-            						mHandler.obtainMessage(64, respond).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Support_41_60, respond).sendToTarget();
             						error=0;
             					}
             				}
-            				else if(head[1]==96){
+            				else if(head[1]==OBD2_Activity.Support_61_80){
             					boolean[] respond = getDATA_BIT(raw_buffer, buffpos);
             					if(respond!=null){
-            						mHandler.obtainMessage(96, respond).sendToTarget();
+            						mHandler.obtainMessage(OBD2_Activity.Support_61_80, respond).sendToTarget();
             						error=0;
             					}
             				}
@@ -487,7 +487,7 @@ public class OBD2_Service {
             		}
             	}
             	else{
-            		mHandler.obtainMessage(-6).sendToTarget();
+            		mHandler.obtainMessage(OBD2_Activity.MESSAGE_INITIALOBDERROR).sendToTarget();
             	}
             }
         }
@@ -683,10 +683,10 @@ public class OBD2_Service {
             		}
             		for(int j = 0; j < binaerstring.length(); j++) {
             			if (binaerstring.charAt(j) == '1') {
-            				binary[l + (int)k] = true;
+            				binary[l + k] = true;
             				k++;
             			} else if (binaerstring.charAt(j) == '0') {
-            				binary[l + (int)k] = false;
+            				binary[l + k] = false;
             				k++;
             			}
             		}
@@ -702,33 +702,30 @@ public class OBD2_Service {
         		binary=null;
         		geterror();
         	}
-        	if(binary == null){
-        		binary = null;
-        	}
         	return binary;
         }
         
         /**
-         * Posts -5 on every failure once more than 5 failures have occurred in a row. That means
-         * the 6th failure in a row and each one after it.
+         * Posts MESSAGE_OBDERROR on every failure once more than 5 failures have occurred in a row.
+         * That means the 6th failure in a row and each one after it.
          */
         public void geterror(){
         	error++;
         	if(error>5){
-        		mHandler.obtainMessage(-5).sendToTarget();
+        		mHandler.obtainMessage(OBD2_Activity.MESSAGE_OBDERROR).sendToTarget();
         	}
         }
 		
         /**
-         * Write errors are swallowed. Only successful writes are echoed to the handler as -2, with
-         * the bytes in obj.
+         * Write errors are swallowed. Only successful writes are echoed to the handler as
+         * MESSAGE_WRITE, with the bytes in obj.
          */
         public void write(byte[] buffer) {
             try {	
                 mmOutStream.write(buffer);
                 
                 // Share the sent message back to the UI Activity
-                mHandler.obtainMessage(-2, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(OBD2_Activity.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
             }
         }
