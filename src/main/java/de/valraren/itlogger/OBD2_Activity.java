@@ -43,9 +43,9 @@ public class OBD2_Activity extends SherlockActivity{
 	public static final int Support_41_60 = 64;
 	public static final int Support_61_80 = 96;
 	
-	public static final int Value_EngineRPM = 4 * 3;
-	public static final int Value_VehicleSpeed = (4 * 3) +1;
-	public static final int Value_ThrottlePosition = (4 * 3) + 5;
+	public static final int Value_EngineRPM = 12;
+	public static final int Value_VehicleSpeed = 13;
+	public static final int Value_ThrottlePosition = 17;
 	public static final int Value_VID = 2;
 	
 	public static final int Value_ActualEnginePercentTorque = 98;
@@ -142,9 +142,9 @@ public class OBD2_Activity extends SherlockActivity{
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (mOBD2Service != null) {
-			// Only if the service is idle (state 0), do we know that we
+			// Only if the service is idle (STATE_NONE), do we know that we
 			// haven't started already
-			if (mOBD2Service.getState() == 0) {
+			if (mOBD2Service.getState() == OBD2_Service.STATE_NONE) {
 				// Start the OBD2 service
 				mOBD2Service.start();
 			}
@@ -152,10 +152,8 @@ public class OBD2_Activity extends SherlockActivity{
 	}
 
 	private void startOBD() {
-	    Intent serverIntent = null;
-
 		// Launch the DeviceListActivity to see devices and do scan
-		serverIntent = new Intent(this, DeviceListActivity.class);
+		Intent serverIntent = new Intent(this, DeviceListActivity.class);
 		// The service is created right after the device list is launched, so it is there when
 		// onActivityResult calls connectDevice.
 		startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
@@ -186,12 +184,12 @@ public class OBD2_Activity extends SherlockActivity{
 
 	
 	/**
-	 * The division is done in int before the cast to double, so the result is truncated: RPM raw
+	 * The division is done in int, so the result is truncated: RPM raw
 	 * 1000 with A=1, B=4 gives 250, and throttle raw 200 with A=100, B=255 gives 78, not 78.4.
 	 * A*raw must fit in an int.
 	 */
 	public int correction(int A,int B,int raw, int offset){
-		return  (int) (  ((double) ((A*raw)/B) + offset));
+		return (A*raw)/B + offset;
 	}
 	
 	@Override
@@ -260,13 +258,11 @@ public class OBD2_Activity extends SherlockActivity{
 		public void handleMessage(Message msg) {
 			
 			int bytes;
-			int value;
 			
 			switch (msg.what) {
 			
 			case Support_1_20:
 				j=0;
-				PID_1_20 = (boolean[])msg.obj;
 				PID_1_20 = (boolean[])msg.obj;
 				// msg.obj must hold at least 32 flags; they fill indexes 0 to 31 of PID_all.
 				for(int i=0;i< 32;i++){
@@ -278,7 +274,6 @@ public class OBD2_Activity extends SherlockActivity{
 
 			case Support_21_40:
 				PID_21_40 = (boolean[])msg.obj;
-				PID_21_40 = (boolean[])msg.obj;
 				j=0;
 				for(int i=32;i< 64;i++){
 					PID_all[i] = PID_21_40[j];
@@ -289,7 +284,6 @@ public class OBD2_Activity extends SherlockActivity{
 				
 			case Support_41_60:
 				PID_41_60 = (boolean[])msg.obj;
-				PID_41_60 = (boolean[])msg.obj;
 				j=0;
 				for(int i=64;i< 96;i++){
 					PID_all[i] = PID_41_60[j];
@@ -298,7 +292,6 @@ public class OBD2_Activity extends SherlockActivity{
 				received = true;
 				break;
 			case Support_61_80:
-				PID_61_80 = (boolean[])msg.obj;
 				PID_61_80 = (boolean[])msg.obj;
 				j=0;
 				for(int i=96;i< 128;i++){
@@ -310,8 +303,7 @@ public class OBD2_Activity extends SherlockActivity{
 				
 			case Value_EngineRPM:
 				bytes = (Integer) (msg.obj);
-				value =  correction(1,4,bytes,0);
-				OBD_values[0] = value;
+				OBD_values[0] = correction(1,4,bytes,0);
 				received = true;
 				
 				break;
@@ -324,15 +316,13 @@ public class OBD2_Activity extends SherlockActivity{
 
 			case Value_ThrottlePosition:
 				bytes = (Integer) (msg.obj);
-				value =  correction(100,255,bytes,0);
-				OBD_values[2] = value;
+				OBD_values[2] = correction(100,255,bytes,0);
 				received = true;
 				
 				break;
 			case Value_AmbientAirTemperature:
 				bytes = (Integer) (msg.obj);
-				value =  correction(1,1,bytes,-40);
-				OBD_values[4] = value;
+				OBD_values[4] = correction(1,1,bytes,-40);
 				received = true;
 				
 				break;
@@ -344,8 +334,7 @@ public class OBD2_Activity extends SherlockActivity{
 				break;
 			case Value_ActualEnginePercentTorque:
 				bytes = (Integer) (msg.obj);
-				value =  correction(1,1,bytes,-125);
-				OBD_values[5] = value;
+				OBD_values[5] = correction(1,1,bytes,-125);
 				received = true;
 				
 				break;
@@ -357,15 +346,14 @@ public class OBD2_Activity extends SherlockActivity{
 				break;
 			case Value_IntakeAirTemperature:
 				bytes = (Integer) (msg.obj);
-				value =  correction(1,1,bytes,-40);
-				OBD_values[7] =  value;
+				OBD_values[7] = correction(1,1,bytes,-40);
 				received = true;
 				break;
 	
-			// arg1 carries the service state: 2 connected, 1 connecting, 0 not connected.
+			// arg1 carries the service state: connected, connecting or not connected.
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 2: // connected
+				case OBD2_Service.STATE_CONNECTED:
 					noreconnect = false;
 					run= true;
 					// With ready already set, initialisation is skipped and polling starts right
@@ -380,12 +368,12 @@ public class OBD2_Activity extends SherlockActivity{
 					}
 					
 					break;
-				case 1: // connecting
+				case OBD2_Service.STATE_CONNECTING:
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.CONNECTING),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 0: // not connected
+				case OBD2_Service.STATE_NONE:
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.NOTCONNECED),
 							Toast.LENGTH_SHORT).show();
