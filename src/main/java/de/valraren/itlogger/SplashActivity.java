@@ -47,10 +47,7 @@ public class SplashActivity extends SherlockActivity {
 		
 		  if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			  final String nosdcard = getString(R.string.nosdcard);
-			  int duration = Toast.LENGTH_LONG;
-
-			  Toast toast = Toast.makeText(context, nosdcard, duration);
-			  toast.show();
+			  Toast.makeText(context, nosdcard, Toast.LENGTH_LONG).show();
 			  finish();
 		  }
 		  else{

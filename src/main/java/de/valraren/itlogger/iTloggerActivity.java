@@ -106,7 +106,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 					float usableSpace = space.getUsableSpace();
 					// The percentage comes from usable space, while the 100 MiB check uses free
 					// space. For example, 2 GB usable of 8 GB total shows 25.
-					float procent = (float) (usableSpace / totalSpace * 100);
+					float procent = usableSpace / totalSpace * 100;
 					int prozent = (int) procent;
 
 					if (firsttime) {
@@ -358,12 +358,12 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 				// 52.51 gives 52, 30 (0.51 * 60 = 30.6) and 0.01 * 3600000 = 36000, which is 36 s.
 				int num1Lat = (int) Math.floor(lat);
 				int num2Lat = (int) Math.floor((lat - num1Lat) * 60);
-				double num3Lat = (lat - ((double) num1Lat + ((double) num2Lat / 60)))
+				double num3Lat = (lat - (num1Lat + ((double) num2Lat / 60)))
 						* 3600000;
 
 				int num1Lon = (int) Math.floor(longi);
 				int num2Lon = (int) Math.floor((longi - num1Lon) * 60);
-				double num3Lon = (longi - ((double) num1Lon + ((double) num2Lon / 60)))
+				double num3Lon = (longi - (num1Lon + ((double) num2Lon / 60)))
 						* 3600000;
 
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat
@@ -429,8 +429,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		if (start) {
 			String plsstoprec = getString(R.string.plsstoprec);
 			Context context = getApplicationContext();
-			int duration = Toast.LENGTH_LONG; 
-			Toast.makeText(context, plsstoprec, duration).show();
+			Toast.makeText(context, plsstoprec, Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(this, iTloggerPreferences.class);
 			startActivity(intent);
@@ -441,14 +440,12 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		if (start) {
 			String plsstoprec = getString(R.string.plsstoprec);
 			Context context = getApplicationContext();
-			int duration = Toast.LENGTH_LONG; 
-			Toast.makeText(context, plsstoprec, duration).show();
+			Toast.makeText(context, plsstoprec, Toast.LENGTH_LONG).show();
 		} else {
 			if (!nameset) {
 				String pleasesetname = getString(R.string.pleasesetname);
 				Context context = getApplicationContext();
-				int duration = Toast.LENGTH_LONG; 
-				Toast.makeText(context, pleasesetname, duration).show();
+				Toast.makeText(context, pleasesetname, Toast.LENGTH_LONG).show();
 			} else {
 				calibrate = true;
 				calibrated = true;
@@ -461,8 +458,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		if (start) {
 			String plsstoprec = getString(R.string.plsstoprec);
 			Context context = getApplicationContext();
-			int duration = Toast.LENGTH_LONG; 
-			Toast.makeText(context, plsstoprec, duration).show();
+			Toast.makeText(context, plsstoprec, Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(this, MenuAboutActivity.class);
 			startActivity(intent);
@@ -554,15 +550,13 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 		if (!nameset) {
 			String pleasesetname = getString(R.string.pleasesetname);
 			Context context = getApplicationContext();
-			int duration = Toast.LENGTH_LONG; 
-			Toast.makeText(context, pleasesetname, duration).show();
+			Toast.makeText(context, pleasesetname, Toast.LENGTH_LONG).show();
 		}
 
 		if (!calibrated && nameset) {
 			String pleasecalibrate = getString(R.string.pleasecalibrate);
 			Context context = getApplicationContext();
-			int duration = Toast.LENGTH_LONG; 
-			Toast.makeText(context, pleasecalibrate, duration).show();
+			Toast.makeText(context, pleasecalibrate, Toast.LENGTH_LONG).show();
 		}
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -623,9 +617,8 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 									if (!iTloggerPreferences.ready) {
 										String plswaitforobd = getString(R.string.plswaitobd);
 										Context context = getApplicationContext();
-										int duration = Toast.LENGTH_LONG; 
 										Toast.makeText(context,
-												plswaitforobd, duration)
+												plswaitforobd, Toast.LENGTH_LONG)
 												.show();
 									} else {
 										start = true;
@@ -692,8 +685,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 							} else {
 								String calibrate = getString(R.string.pleasecalibrate);
 								Context context = getApplicationContext();
-								int duration = Toast.LENGTH_LONG; 
-								Toast.makeText(context, calibrate, duration)
+								Toast.makeText(context, calibrate, Toast.LENGTH_LONG)
 										.show();
 								Log.d(TAG, "nicht gesetzt: " + calibrated + " "
 										+ nameset);
@@ -701,15 +693,13 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 						} else {
 							String pleasesetname = getString(R.string.pleasesetname);
 							Context context = getApplicationContext();
-							int duration = Toast.LENGTH_LONG; 
-							Toast.makeText(context, pleasesetname, duration)
+							Toast.makeText(context, pleasesetname, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
 						String plsdeletefolders = getString(R.string.plsdeletefolders);
 						Context context = getApplicationContext();
-						int duration = Toast.LENGTH_LONG; 
-						Toast.makeText(context, plsdeletefolders, duration)
+						Toast.makeText(context, plsdeletefolders, Toast.LENGTH_LONG)
 								.show();
 					}
 				}else{
@@ -761,8 +751,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private AlertDialog fullspace() {
@@ -793,8 +782,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 								spaceError = true;
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
@@ -825,8 +813,8 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 	/**
 	 * Divides by 10^decimalPlace. For example, (1234, 2) gives 12.34.
 	 */
-	public float DivDecimal(int help, int decimalPlace) {
-		return (float) (help / Math.pow(10, decimalPlace));
+	public float DivDecimal(int value, int decimalPlace) {
+		return (float) (value / Math.pow(10, decimalPlace));
 	}
 
 	@Override
@@ -919,9 +907,6 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 	    if (!mScreenOrientationLocked) {
 	        int orientation = getResources().getConfiguration().orientation;
 	        int rotation = getWindowManager().getDefaultDisplay().getOrientation();
-	        // values of ActivityInfo.SCREEN_ORIENTATION_REVERSE_*
-	        int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-	        int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
 	        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
 	            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -930,9 +915,9 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 	            }
 	        } else if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
 	            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-	                setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	                setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 	            }
 	        }
 	        mScreenOrientationLocked = true;
@@ -1038,7 +1023,7 @@ public class iTloggerActivity extends SherlockActivity implements SensorEventLis
 			// The file lies in the recording folder created by the start button, named from the
 			// same dbnamefolder and formattedDate.
 			SQLite.db = SQLiteDatabase.openOrCreateDatabase(paths
-					+ dbnamefolder + "_" + formattedDate + "/data" + ".sqlite",
+					+ dbnamefolder + "_" + formattedDate + "/data.sqlite",
 					null);
 			// Keeps the rollback journal in memory rather than in a file beside the database.
 			Cursor c1 = SQLite.db
