@@ -37,9 +37,9 @@ public class GPS implements LocationListener{
 	{
 	}
 
-	public int MultDecimal(double gps_data, int count)
+	public int MultDecimal(double value, int decimalPlace)
 	{
-		// The cast truncates toward zero, so 13.1234567 with count 6 gives 13123456.
-		return ((int) (gps_data * Math.pow(10, count)));
+		// The cast truncates toward zero, so 13.1234567 with decimalPlace 6 gives 13123456.
+		return ((int) (value * Math.pow(10, decimalPlace)));
 	}
 }

@@ -25,9 +25,9 @@ public class Sensoren extends iTloggerActivity {
 	 */
 	static void getGyroscope(SensorEvent event) {
 	     
-		values_g[0] = MultDecimal((double)event.values[x],2);
-		 values_g[1] = MultDecimal((double)event.values[y],2);
-		 values_g[2] = MultDecimal((double)event.values[z],2);
+		values_g[0] = MultDecimal(event.values[x],2);
+		 values_g[1] = MultDecimal(event.values[y],2);
+		 values_g[2] = MultDecimal(event.values[z],2);
 		 
 	 }
 	        
@@ -39,32 +39,32 @@ public class Sensoren extends iTloggerActivity {
     static void getAccelerometer(SensorEvent event) {
     	
     	if (!rotate){
-	    	values_a[2] = -MultDecimal((double)event.values[z] /9.80665,2);
+	    	values_a[2] = -MultDecimal(event.values[z] /9.80665,2);
 
 	    	
-	    	if (z == 2) {values_a[1] = -MultDecimal((double)event.values[y] /9.80665,2);}
-	    	else {values_a[1] = MultDecimal((double)event.values[y] /9.80665,2);}
+	    	if (z == 2) {values_a[1] = -MultDecimal(event.values[y] /9.80665,2);}
+	    	else {values_a[1] = MultDecimal(event.values[y] /9.80665,2);}
 	    	
-	    	if (z == 1 || z == 2) {values_a[0] = -MultDecimal((double)event.values[x] /9.80665,2);}
-	    	else {values_a[0] = MultDecimal((double)event.values[x] /9.80665,2);}
+	    	if (z == 1 || z == 2) {values_a[0] = -MultDecimal(event.values[x] /9.80665,2);}
+	    	else {values_a[0] = MultDecimal(event.values[x] /9.80665,2);}
     	}
     	else {
-    		values_a[2] = MultDecimal((double)event.values[z] /9.80665,2);
+    		values_a[2] = MultDecimal(event.values[z] /9.80665,2);
 
-	    	values_a[1] = MultDecimal((double)event.values[y] /9.80665,2);
+	    	values_a[1] = MultDecimal(event.values[y] /9.80665,2);
 
 	    	
-	    	if (z == 2 || z == 0) {values_a[0] = -MultDecimal((double)event.values[x] /9.80665,2);}
-	    	else {values_a[0] = MultDecimal((double)event.values[x] /9.80665,2);}
+	    	if (z == 2 || z == 0) {values_a[0] = -MultDecimal(event.values[x] /9.80665,2);}
+	    	else {values_a[0] = MultDecimal(event.values[x] /9.80665,2);}
     	}
 
     	// Runs after the mapping above and overwrites values_a with unmapped readings for this
     	// event.
     	if (calibrate){
     		byte help_1 = -1, help_2 = -1;
-    		values_a[0] = MultDecimal((double)event.values[0] /9.80665,2);
-    		values_a[1] = MultDecimal((double)event.values[1] /9.80665,2);
-    		values_a[2] = MultDecimal((double)event.values[2] /9.80665,2);
+    		values_a[0] = MultDecimal(event.values[0] /9.80665,2);
+    		values_a[1] = MultDecimal(event.values[1] /9.80665,2);
+    		values_a[2] = MultDecimal(event.values[2] /9.80665,2);
 	    	for (byte i=0; i < 3; i++){
 	    		// An axis beyond 0.7 g (70) is taken as the gravity axis; a negative reading sets
 	    		// rotate.
